@@ -1,0 +1,339 @@
+package com.dalvelia.vipcloud.tools.mapreduce.MR.tanlin.extractData;
+
+import com.almworks.sqlite4java.SQLiteConnection;
+import com.almworks.sqlite4java.SQLiteStatement;
+import com.dalvelia.vipcloud.tools.mapreduce.MR.DocSimilar.Util.DocSimStructure;
+import com.dalvelia.vipcloud.tools.mapreduce.base.InHdfsOutHdfsJobInfo;
+import com.dalvelia.vipcloud.tools.mapreduce.util.VipcloudUtil;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.filecache.DistributedCache;
+import org.apache.hadoop.fs.FileStatus;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.BytesWritable;
+import org.apache.hadoop.io.NullWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.Counter;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.Reducer;
+import org.apache.hadoop.mapreduce.lib.input.SequenceFileInputFormat;
+import org.apache.hadoop.mapreduce.lib.output.NullOutputFormat;
+import org.apache.hadoop.mapreduce.lib.output.SequenceFileOutputFormat;
+
+/**
+ * Hadoop job that keeps only records with language "1" and type "3" and writes every field named
+ * in the cached "zhy" field list into one SQLite file, which is then copied to HDFS.
+ */
+public class step2_zhy implements  InHdfsOutHdfsJobInfo
+{
+	public static class ProcessMapper extends Mapper<Object, BytesWritable, Text, BytesWritable> 
+	{
+
+		@Override
+		public void map(Object key, BytesWritable value,
+				Mapper<Object, BytesWritable, Text, BytesWritable>.Context context)
+				throws IOException, InterruptedException 
+		{
+			DocSimStructure.NItemData item =  new DocSimStructure.NItemData();
+			VipcloudUtil.DeserializeObject(value.getBytes(), item);
+			
+			// A record lacking "language" or "type" makes get return null and equals throws, which
+			// fails the map task. Both values are compared as strings.
+			if(item.data.get("language").equals("1") && item.data.get("type").equals("3")){
+				// The value is forwarded as the raw serialized bytes, so the reducer deserializes
+				// it again.
+				context.write(new Text(key.toString()), value);
+			}
+			
+			
+		}
+	}
+
+	//主要工作在于将处理结果写入到sqlite3
+		public static class ProcessReducer extends Reducer<Text, BytesWritable, NullWritable, NullWritable> 
+		{
+			int nCount = 0;
+			SQLiteConnection db = null;
+			String tempDir = "";
+			String dbName = "modify_title_info.db3";
+			private List<String> sqls = new ArrayList<String>();
+			private List<String[]> rows = new ArrayList<String[]>();
+			private Counter totalCount = null;
+			private Counter successCount = null;
+			
+			/**
+			 * Static, so it is shared by every reducer instance in the JVM. If setup runs twice in
+			 * the same JVM, the names are appended again and the CREATE and INSERT column lists
+			 * get duplicates.
+			 */
+			static ArrayList<String> fields =  new ArrayList<String>();
+			
+			@Override
+			protected void setup(Reducer<Text, BytesWritable, NullWritable, NullWritable>.Context context)
+					throws IOException, InterruptedException {
+
+				Configuration conf = new Configuration();
+				Path[] files = DistributedCache.getLocalCacheFiles(context.getConfiguration());
+				for (Path file : files) {
+					// indexOf > 0 means "zhy" must appear somewhere after the first character of
+					// the local path. Any cached file whose path contains it contributes its
+					// lines, in cache order.
+					if(file.toString().indexOf("zhy")>0){
+						BufferedReader br = new BufferedReader(new FileReader(file.toString()));
+						String tempString = null;
+						while ((tempString = br.readLine()) != null) {
+							// Blank lines are skipped. Every other line becomes a column name
+							// verbatim and is spliced into SQL unquoted.
+							if(tempString.length()<1)
+								continue;
+							  
+							fields.add(tempString);  
+						}
+						br.close();  
+					}
+				}
+				
+				// The SQLite native library is loaded from this directory, so it must be set
+				// before the first SQLiteConnection is created.
+				System.setProperty("sqlite4java.library.path", "/usr/lib64/");
+				
+				String JobDir =  context.getConfiguration().get("job.local.dir");
+				String taskId = context.getConfiguration().get("mapred.task.id");
+				
+				// The database lives in a directory per task attempt, so attempts on one node do
+				// not share a file.
+				tempDir = JobDir + File.separator + taskId;
+				File temp = new File(tempDir);
+				if(!temp.exists()){
+					temp.mkdirs();
+				}
+				//构建数据库
+				
+					String sSqlCreate = "CREATE TABLE modify_title_info (";
+				
+					for (String key : fields) 
+					{
+						sSqlCreate += String.format("%s text,", key);
+					}
+					
+					// Drops the trailing comma. With an empty field list this removes the "("
+					// instead, and the CREATE fails inside the catch below.
+					sSqlCreate = sSqlCreate.substring(0, sSqlCreate.length()-1);
+					sSqlCreate += ")";
+					
+					System.out.println(sSqlCreate);
+					try 
+					{
+						db = new SQLiteConnection(new File(tempDir + File.separator + dbName));
+						db.open(true);
+						db.exec(sSqlCreate);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				
+			
+				totalCount = context.getCounter("ReducerCount", "TOTAL_COUNT");
+				successCount = context.getCounter("ReducerCount", "SUCCESS_COUNT");
+			}
+			@Override
+			public void reduce(Text key, Iterable<BytesWritable> values,
+							Reducer<Text, BytesWritable, NullWritable, NullWritable>.Context context)
+							throws IOException, InterruptedException {
+				for(BytesWritable data : values)
+				{
+					DocSimStructure.NItemData item =  new DocSimStructure.NItemData();
+					VipcloudUtil.DeserializeObject(data.getBytes(), item);
+				
+					String sSqlInsert = "insert into modify_title_info(";
+					
+					for (String field : fields) {
+						sSqlInsert += String.format("%s,", field);
+					}
+					sSqlInsert = sSqlInsert.substring(0, sSqlInsert.length()-1);
+					
+					// String.format with no placeholders just appends ") values(".
+					sSqlInsert += String.format(") values(", "");
+					
+					String[] row = new String[fields.size()];
+					int n = 0;
+					for (String field : fields) {
+						String value = "";
+						if(item.data.containsKey(field))
+						{
+							// Double quotes become single quotes. A field absent from the record
+							// is stored as an empty string, not NULL.
+							value = item.data.get(field).replaceAll("\"", "'");
+						}
+						// Values are bound as parameters, so only the column names come from text
+						// spliced into the SQL. With fields a,b the statement is "insert into
+						// modify_title_info(a,b) values(?,?)".
+						sSqlInsert += "?,";
+						row[n++] = value;
+					}
+					
+					sSqlInsert = sSqlInsert.substring(0, sSqlInsert.length() - 1);
+					sSqlInsert += ")";
+					
+					totalCount.increment(1);
+					sqls.add(sSqlInsert); 
+					rows.add(row);
+					
+					// Flushes once 5001 rows are buffered. sqls and rows stay index-aligned, and
+					// insertSql relies on that pairing.
+					if(sqls.size() > 5000){
+						insertSql();
+					}
+						
+				}
+				
+			}
+			
+			@Override
+			protected void cleanup(Reducer<Text, BytesWritable, NullWritable, NullWritable>.Context context) throws IOException, InterruptedException {
+				// Flushes whatever remains below the batch threshold before the file is closed and
+				// copied.
+				insertSql();
+				
+				FileSystem hdfs= FileSystem.get(context.getConfiguration());
+				Path srcPath   =  new Path(tempDir + File.separator + dbName);
+				Path dstPath  = null ;
+				
+				String rootDirPath = context.getConfiguration().get("vipcloud.hdfs.proc.root.dir");
+				
+				// Without the root-dir setting, the file goes under outputTablePath relative to
+				// the default filesystem.
+				if(rootDirPath == null){
+					dstPath = new Path(outputTablePath+File.separator+dbName);
+				}else{
+					dstPath = new Path(rootDirPath+outputTablePath+File.separator+dbName);
+				}
+				
+				// The connection is disposed before the copy, so the file on disk is complete when
+				// it is uploaded.
+				if(db != null){
+					db.dispose();
+				}
+				// With a single reduce task, this is the only database file written to the output
+				// path.
+				hdfs.copyFromLocalFile(srcPath, dstPath);
+				
+			}
+			
+			/**
+			 * Writes all buffered rows in one transaction. A statement is prepared per row because
+			 * each SQL string is built separately.
+			 */
+			public  void insertSql(){
+				//批量插入数据库
+				try 
+				{
+					// When db is null, nothing is written and the buffers are not cleared, so they
+					// keep growing.
+					if(db != null){
+						db.exec("BEGIN TRANSACTION;");	
+						for (int i =0; i < sqls.size(); i++) {
+							SQLiteStatement st = db.prepare(sqls.get(i));
+							try {
+								String[] row = rows.get(i);
+								for (int j = 0; j < row.length; j++) {
+									st.bind(j + 1, row[j]);
+								}
+								st.step();
+							} finally {
+								st.dispose();
+							}
+							// successCount counts rows that were stepped before the commit. If the
+							// commit fails, rows are already counted but not stored.
+							successCount.increment(1);
+						}
+						db.exec("COMMIT TRANSACTION;");
+						sqls.clear();						
+						rows.clear();
+					}
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		
+	public static String inputTablePath = "/TL/extractdata/step1";
+	public static String outputTablePath = "/TL/extractdata/step2_zhy";
+	public static String cachePath = "/TL/extractdata/setting/fields";
+	
+	@Override
+	public void pre(Job job) 
+	{
+		job.setJobName("extract_step2_zhy");
+		
+		//添加文件缓存
+		try
+		{
+			// Reads "fs.default.name"; if that key is unset, URI.create receives null and throws.
+			URI uri = URI.create(job.getConfiguration().get("fs.default.name"));
+			FileSystem hdfs = FileSystem.get(uri,job.getConfiguration());  
+			
+			Path path = new Path(cachePath);
+			// Every file in the settings directory is cached. The reducer's name check then
+			// selects which of them are read.
+			FileStatus[] files = hdfs.listStatus(path);
+			for (FileStatus file : files) {
+				DistributedCache.addCacheFile(file.getPath().toUri(), job.getConfiguration());
+			}
+				
+		} catch (IOException e){
+			e.printStackTrace();
+		}
+		
+	}
+
+	@Override
+	public void SetMRInfo(Job job) 
+	{
+		//设置执行的map和reduce
+				job.setMapperClass(step2_zhy.ProcessMapper.class);
+				job.setReducerClass(step2_zhy.ProcessReducer.class);
+				job.setMapOutputKeyClass(Text.class);
+				job.setMapOutputValueClass(BytesWritable.class);
+				
+				//输入的格式
+				job.setInputFormatClass(SequenceFileInputFormat.class);
+
+				//不需要输出
+				job.setOutputFormatClass(NullOutputFormat.class);
+				SequenceFileOutputFormat.setCompressOutput(job, false);
+				
+			    // One reducer, so every matching record lands in a single database file. More
+			    // reducers would each copy to the same destination path.
+			    job.setNumReduceTasks(1);
+				
+	}
+
+	@Override
+	public void post(Job job) {
+
+		
+	}
+
+	@Override
+	public String GetHdfsInputPath() {
+		
+		return inputTablePath;
+	}
+
+	@Override
+	public String GetHdfsOutputPath() {
+		return outputTablePath;
+	}
+	
+}
