@@ -54,7 +54,7 @@ public class GenMedia360Step1 implements InHdfsOutHdfsJobInfo {
 					.getInputSplit());
 			allowInputPath = VipcloudUtil.isAllowInputPath(inputPath,
 					inputTablePath);
-			mos = new MultipleOutputs<WritableComparable, Writable>(context);
+			mos = new MultipleOutputs(context);
 		}
 
 		public void cleanup(Context context) throws IOException,

@@ -58,7 +58,7 @@ public class GenSubject360Step1 implements InHdfsOutHdfsJobInfo {
 			
 			allowInputPath = VipcloudUtil.isAllowInputPath(inputPath,inputTablePath);
 			
-			mos = new MultipleOutputs<WritableComparable, Writable>(context); 		
+			mos = new MultipleOutputs(context); 		
 		}
 
 		@Override

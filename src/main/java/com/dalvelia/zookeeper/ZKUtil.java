@@ -1,0 +1,49 @@
+package com.dalvelia.zookeeper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.I0Itec.zkclient.ZkClient;
+import org.apache.hadoop.io.Writable;
+
+/**
+ * ZooKeeper 节点的常用操作
+ */
+public class ZKUtil {
+	public static boolean checkExists(ZkClient zk, String path) {
+		return zk.exists(path);
+	}
+
+	//创建缺少的父节点(持久)
+	public static void ensureParentExists(ZkClient zk, String path) {
+		int pos = path.lastIndexOf('/');
+		if (pos > 0)
+			zk.createPersistent(path.substring(0, pos), true);
+	}
+
+	//连同子节点一起删除
+	public static void deleteZNode(ZkClient zk, String path) {
+		zk.deleteRecursive(path);
+	}
+
+	public static void writeZNode(ZkClient zk, String path, byte[] data, int version) {
+		zk.writeData(path, data, version);
+	}
+
+	public static byte[] SerializeObject(Writable obj) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		obj.write(out);
+		out.close();
+		return bytes.toByteArray();
+	}
+
+	public static void DeserializeObject(byte[] data, Writable obj) throws IOException {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+		obj.readFields(in);
+		in.close();
+	}
+}

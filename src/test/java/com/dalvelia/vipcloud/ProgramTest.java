@@ -1,0 +1,105 @@
+package com.dalvelia.vipcloud;
+
+import static com.dalvelia.vipcloud.TestEnv.item;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dalvelia.vipcloud.JobStreamRunForBehavior.JobStreamMgrImpl;
+import com.dalvelia.vipcloud.tools.mapreduce.MR.tanlin.Util.Structure;
+import com.dalvelia.vipcloud.tools.mapreduce.util.VipcloudUtil;
+import com.dalvelia.zookeeper.base.ConfigMgr;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.hadoop.mapred.JobConf;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ProgramTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		TestEnv.start();
+		TestEnv.writeText("/TL/reffz/setting/NameGch", "G001★中国科学", "G002★计算机学报");
+	}
+
+	@AfterClass
+	public static void clean() throws Exception {
+		TestEnv.delete("/TL");
+	}
+
+	@Test
+	public void commandLine() throws Throwable {
+		assertTrue(TestEnv.runMain().contains("usage: JobStreamRun"));
+		assertTrue(TestEnv.runMain("-h").contains("-listJobStream"));
+		assertTrue(TestEnv.runMain("-listJobStream", "stray").contains("usage: JobStreamRun"));
+		assertEquals("Gen360Data\nGenAreaMedias\nGenOrgDataTables\nToHadfsDistCp\nextractData\nreffz_cnki\nreffz_ref\nreffz_refhdfs\n",
+				TestEnv.runMain("-listJobStream"));
+		String graph = TestEnv.runMain("-graphJobStream", "-jobStreamName", "reffz_refhdfs,nope");
+		assertTrue(graph, graph.matches("nope:\n无工作\nreffz_refhdfs:\nreffzstep2:[-0-9a-f]{36}\\(\\S+ref_vip_hdfs.reffzstep2\\)\n"
+				+ "--reffzstep3:[-0-9a-f]{36}\\(\\S+ref_vip_hdfs.reffzstep3\\)\n"
+				+ "----reffzstep4:[-0-9a-f]{36}\\(\\S+ref_vip_hdfs.reffzstep4\\)\n"));
+		assertEquals(8, TestEnv.runMain("-graphJobStream").split("\n[A-Za-z_0-9]+:\n").length);
+		// without mapreduce.properties in the working folder nothing happens
+		String userDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", Files.createTempDirectory("empty").toString());
+		try {
+			assertEquals("", TestEnv.runMain("-listJobStream"));
+		} finally {
+			System.setProperty("user.dir", userDir);
+		}
+	}
+
+	@Test
+	public void streamSucceedsAndLeavesNoStatus() throws Throwable {
+		TestEnv.writeSeq("/TL/reffz/cnki/reffzstep1/part-r-00000", "S1",
+				item("flag", "0", "gch5s", "G001", "lngid", "S1", "title_c", "数据挖掘方法研究", "title_e", "", "beginpage", "12",
+						"num", "3", "showwriter", "张三李四", "years", "2010", "title_chs", "数据挖掘方法研究"));
+		TestEnv.writeSeq("/TL/reffz/cnki/reffzstep2/part-r-00000", "R1",
+				item("flag", "1", "gch5s", "G001", "RefID", "R1", "strTitle", "数据挖掘方法研究", "strWriter1", "张三", "YVM", "2010",
+						"strNUMBER", "3", "strBEGINPAGE", "12", "strtitle_chs", "", "strtitle_en", ""));
+		TestEnv.runMain("-jobStreamName", "reffz_cnki", "-jarName", "vipcloud.jar", "-dataAnalysisName", "cnki-test");
+		List<Object[]> out = TestEnv.readSeq("/TL/reffz/cnki/reffzstep3");
+		assertEquals(1, out.size());
+		assertEquals("R1", out.get(0)[0]);
+		Map<String, String> match = VipcloudUtil.DeserializeObject((byte[]) out.get(0)[1], new Structure.NItemData()).data;
+		assertEquals("S1/170/1", match.get("fzlngid") + "/" + match.get("xlvalue") + "/" + match.get("regular"));
+		assertFalse(new File(TestEnv.userDir, "status/Default/reffz_cnki").exists());
+		// the lock of this dataAnalysisName is held while the process lives
+		assertFalse(JobStreamRunForBehavior.checkOnlyRun("cnki-test"));
+	}
+
+	@Test
+	public void failedStreamResumesAfterFinishedNodes() throws Throwable {
+		TestEnv.writeSeq("/TL/reffz/refhdfs/reffzstep0/part-r-00000", "S1",
+				item("_keyid", "S1", "type", "1", "title_c", "数据挖掘方法研究", "title_e", "", "beginpage", "12", "num", "3",
+						"showwriter", "张三;李四", "years", "2010", "gch5", "", "media_c", "中国科学", "firstwriter", "张三"));
+		JobStream jobStream = new JobStreamUserBahavior();
+		jobStream.initJobStreamData("B");
+		JobConf conf = new JobConf();
+		for (Map.Entry<String, String> entry : ConfigMgr.getConfig().entrySet())
+			conf.set(entry.getKey(), entry.getValue());
+		File status = new File(TestEnv.userDir, "status/resume/reffz_refhdfs");
+		status.getParentFile().mkdirs();
+		JobStreamMgrImpl mgr = new JobStreamMgrImpl();
+		mgr.initConfig(conf);
+		mgr.setSaveStatusFilePath(status.getPath());
+		// reffzstep3's reference input is missing: reffzstep2 finishes, reffzstep3 fails
+		assertFalse(JobStreamRunForBehavior.RunJobStream(jobStream, mgr, jobStream.getJobStreamData("reffz_refhdfs"), "none.jar"));
+		String step2 = jobStream.getJobStreamData("reffz_refhdfs").iterator().next().nodeUUID.toString();
+		assertEquals(step2 + "\n", new String(Files.readAllBytes(status.toPath()), "UTF-8"));
+
+		TestEnv.writeSeq("/TL/reffz/refhdfs/reffzstep1/part-r-00000", "R1",
+				item("flag", "1", "gch5s", "G001", "RefID", "R1", "strTitle", "数据挖掘方法研究", "strWriter1", "张三", "YVM", "2010",
+						"strNUMBER", "3", "strBEGINPAGE", "12", "strtitle_chs", "", "strtitle_en", ""));
+		// reffzstep2 would fail without its input, so the rerun passes only if it skips the finished node
+		TestEnv.delete("/TL/reffz/refhdfs/reffzstep0");
+		assertTrue(JobStreamRunForBehavior.RunJobStream(jobStream, mgr, jobStream.getJobStreamData("reffz_refhdfs"), "none.jar"));
+		assertEquals("[R1★S1★170.0★1]", TestEnv.readText("/TL/reffz/refhdfs/reffzstep4").toString());
+		assertFalse(status.exists());
+	}
+}
