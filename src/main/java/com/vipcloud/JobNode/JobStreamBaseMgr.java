@@ -164,6 +164,10 @@ public abstract class JobStreamBaseMgr {
 		Job job = new Job(new JobConf(baseConf));
 		job.setJobName("unkonw");
 		job.getConfiguration().set("vipcloud.dataTag", dataTag);
+		//本地模式下每个节点用自己的本地目录:作业启动时会清空本地目录下共用的 localRunner 目录,同时执行的其他作业的文件会被删掉
+		if ("local".equals(job.getConfiguration().get("mapred.job.tracker")))
+			job.getConfiguration().set("mapred.local.dir",
+					new Path(baseConf.get("mapred.local.dir"), node.nodeUUID.toString()).toString());
 		if (new File(jarPath).exists())
 			((JobConf) job.getConfiguration()).setJar(jarPath);
 		Object jobInfo = Class.forName(node.MRClassPath).newInstance();
