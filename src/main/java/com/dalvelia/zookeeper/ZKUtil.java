@@ -1,9 +1,7 @@
 package com.dalvelia.zookeeper;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
+import com.dalvelia.vipcloud.tools.mapreduce.util.VipcloudUtil;
+
 import java.io.IOException;
 
 import org.I0Itec.zkclient.ZkClient;
@@ -24,8 +22,10 @@ public class ZKUtil {
 			zk.createPersistent(path.substring(0, pos), true);
 	}
 
-	//连同子节点一起删除
+	//连同子节点一起删除,目录形式的路径(末尾带"/")也可以
 	public static void deleteZNode(ZkClient zk, String path) {
+		if (path.length() > 1 && path.endsWith("/"))
+			path = path.substring(0, path.length() - 1);
 		zk.deleteRecursive(path);
 	}
 
@@ -34,16 +34,10 @@ public class ZKUtil {
 	}
 
 	public static byte[] SerializeObject(Writable obj) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		obj.write(out);
-		out.close();
-		return bytes.toByteArray();
+		return VipcloudUtil.SerializeObject(obj);
 	}
 
 	public static void DeserializeObject(byte[] data, Writable obj) throws IOException {
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-		obj.readFields(in);
-		in.close();
+		VipcloudUtil.DeserializeObject(data, obj);
 	}
 }

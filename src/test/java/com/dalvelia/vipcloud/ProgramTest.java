@@ -71,6 +71,9 @@ public class ProgramTest {
 		assertFalse(new File(TestEnv.userDir, "status/Default/reffz_cnki").exists());
 		// the lock of this dataAnalysisName is held while the process lives
 		assertFalse(JobStreamRunForBehavior.checkOnlyRun("cnki-test"));
+		// the shutdown hook's removeZkNode releases it
+		JobStreamRunForBehavior.removeZkNode();
+		assertTrue(JobStreamRunForBehavior.checkOnlyRun("cnki-test"));
 	}
 
 	@Test
