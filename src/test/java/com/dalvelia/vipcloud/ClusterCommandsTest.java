@@ -40,6 +40,12 @@ public class ClusterCommandsTest {
 		return data == null ? null : new String(data);
 	}
 
+	private static void waitForOnlineTag(String tag) throws InterruptedException {
+		for (int i = 0; i < 100 && !tag.equals(VipCloudOnlineDataMgr.getInstance().getCurOnlineDataTag()); i++)
+			Thread.sleep(50);
+		assertEquals(tag, VipCloudOnlineDataMgr.getInstance().getCurOnlineDataTag());
+	}
+
 	@Test
 	public void dataSwitch() throws Throwable {
 		zk.deleteRecursive(VipCloudOnlineDataMgr.onlineDataNode);
@@ -54,11 +60,11 @@ public class ClusterCommandsTest {
 		}
 		TestEnv.runMain("-dataSwitch", "B", "-hbaseBalancer");
 		assertEquals("B", onlineData());
-		for (int i = 0; i < 100 && !"B".equals(VipCloudOnlineDataMgr.getInstance().getCurOnlineDataTag()); i++)
-			Thread.sleep(50);
+		waitForOnlineTag("B");
 		assertEquals("A", VipCloudOnlineDataMgr.getInstance().getSwitchDataTag());
 		TestEnv.runMain("-dataSwitch", "A");
 		assertEquals("A", onlineData());
+		waitForOnlineTag("A");
 	}
 
 	@Test
