@@ -37,6 +37,8 @@ import org.junit.Assert;
 public class JobStreamRunForBehavior {
 	static final Logger LOG = Logger.getLogger(JobStreamRunForBehavior.class);
 	public static String jobStreamNode="/vipcloud/running/";
+	//本进程checkOnlyRun创建的锁节点
+	static String lockZkPath;
 	
 	/**
 	 * 
@@ -154,6 +156,7 @@ public class JobStreamRunForBehavior {
 				// process creates the node in between, create throws and the empty catch leaves
 				// the result false.
 				ZKMgr.getInstance().create(zkPath, null, CreateMode.EPHEMERAL);
+				lockZkPath=zkPath;
 				isSucc=true;
 			}else {
 				isSucc=false;
@@ -166,9 +169,9 @@ public class JobStreamRunForBehavior {
 	
 	public static void removeZkNode(){
 		try{
-			// This targets the /vipcloud/running/ parent, not the per-name lock node, and every
-			// exception is swallowed.
-			ZKUtil.deleteZNode(ZKMgr.getInstance(), jobStreamNode);
+			// Removes only the lock node this process's checkOnlyRun created; every exception is
+			// swallowed.
+			ZKUtil.deleteZNode(ZKMgr.getInstance(), lockZkPath);
 		}catch(Exception e){
 			
 		}

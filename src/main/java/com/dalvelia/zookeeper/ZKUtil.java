@@ -22,10 +22,8 @@ public class ZKUtil {
 			zk.createPersistent(path.substring(0, pos), true);
 	}
 
-	//连同子节点一起删除,目录形式的路径(末尾带"/")也可以
+	//连同子节点一起删除
 	public static void deleteZNode(ZkClient zk, String path) {
-		if (path.length() > 1 && path.endsWith("/"))
-			path = path.substring(0, path.length() - 1);
 		zk.deleteRecursive(path);
 	}
 

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import org.I0Itec.zkclient.ZkClient;
 import org.apache.hadoop.mapred.JobConf;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -71,9 +72,19 @@ public class ProgramTest {
 		assertFalse(new File(TestEnv.userDir, "status/Default/reffz_cnki").exists());
 		// the lock of this dataAnalysisName is held while the process lives
 		assertFalse(JobStreamRunForBehavior.checkOnlyRun("cnki-test"));
-		// the shutdown hook's removeZkNode releases it
-		JobStreamRunForBehavior.removeZkNode();
-		assertTrue(JobStreamRunForBehavior.checkOnlyRun("cnki-test"));
+		// another process holds its own lock
+		ZkClient other = new ZkClient(ConfigMgr.getConfig().get("zk.servers"));
+		try {
+			other.createEphemeral("/vipcloud/running/other-test");
+			// the shutdown hook's removeZkNode releases this process's lock only
+			JobStreamRunForBehavior.removeZkNode();
+			assertTrue(other.exists("/vipcloud/running/other-test"));
+			assertFalse(JobStreamRunForBehavior.checkOnlyRun("other-test"));
+			assertTrue(JobStreamRunForBehavior.checkOnlyRun("cnki-test"));
+			JobStreamRunForBehavior.removeZkNode();
+		} finally {
+			other.close();
+		}
 	}
 
 	@Test
