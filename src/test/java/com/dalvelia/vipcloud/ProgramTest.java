@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.I0Itec.zkclient.ZkClient;
 import org.apache.hadoop.mapred.JobConf;
@@ -26,6 +27,7 @@ public class ProgramTest {
 	public static void start() throws Exception {
 		TestEnv.start();
 		TestEnv.writeText("/TL/reffz/setting/NameGch", "G001★中国科学", "G002★计算机学报");
+		TestEnv.writeText("/TL/reffz/setting/DelSurfix4Title", "研究", "。");
 	}
 
 	@AfterClass
@@ -89,9 +91,12 @@ public class ProgramTest {
 
 	@Test
 	public void failedStreamResumesAfterFinishedNodes() throws Throwable {
-		TestEnv.writeSeq("/TL/reffz/refhdfs/reffzstep0/part-r-00000", "S1",
-				item("_keyid", "S1", "type", "1", "title_c", "数据挖掘方法研究", "title_e", "", "beginpage", "12", "num", "3",
-						"showwriter", "张三;李四", "years", "2010", "gch5", "", "media_c", "中国科学", "firstwriter", "张三"));
+		// two input files: two map tasks in one JVM
+		for (String id : new String[] { "S1", "S2" })
+			TestEnv.writeSeq("/TL/reffz/refhdfs/reffzstep0/part-r-0000" + id.charAt(1), id,
+					item("_keyid", id, "type", "1", "title_c", id.equals("S1") ? "数据挖掘方法研究。" : "系统研究。", "title_e", "",
+							"beginpage", "12", "num", "3", "showwriter", "张三;李四", "years", "2010", "gch5", "", "media_c",
+							"中国科学", "firstwriter", "张三"));
 		JobStream jobStream = new JobStreamUserBahavior();
 		jobStream.initJobStreamData("B");
 		JobConf conf = new JobConf();
@@ -106,6 +111,13 @@ public class ProgramTest {
 		assertFalse(JobStreamRunForBehavior.RunJobStream(jobStream, mgr, jobStream.getJobStreamData("reffz_refhdfs"), "none.jar"));
 		String step2 = jobStream.getJobStreamData("reffz_refhdfs").iterator().next().nodeUUID.toString();
 		assertEquals(step2 + "\n", new String(Files.readAllBytes(status.toPath()), "UTF-8"));
+		// each task cleans with the settings alone: one suffix cut, the journal's gch once per name variant
+		Map<String, String> cleaned = new TreeMap<String, String>();
+		for (Object[] record : TestEnv.readSeq("/TL/reffz/refhdfs/reffzstep2")) {
+			Map<String, String> data = VipcloudUtil.DeserializeObject((byte[]) record[1], new Structure.NItemData()).data;
+			cleaned.put((String) record[0], data.get("title_c") + "|" + data.get("gch5s"));
+		}
+		assertEquals("{S1=数据挖掘方法研究|G001 G001 G001, S2=系统研究|G001 G001 G001}", cleaned.toString());
 
 		TestEnv.writeSeq("/TL/reffz/refhdfs/reffzstep1/part-r-00000", "R1",
 				item("flag", "1", "gch5s", "G001", "RefID", "R1", "strTitle", "数据挖掘方法研究", "strWriter1", "张三", "YVM", "2010",

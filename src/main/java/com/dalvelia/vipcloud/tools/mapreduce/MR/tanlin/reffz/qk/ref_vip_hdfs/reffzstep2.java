@@ -51,6 +51,18 @@ public class reffzstep2 implements InHdfsOutHdfsJobInfo {
 		@Override
 		protected void setup(Context context) throws IOException, InterruptedException {
 			try {
+				// The local job runner runs every map task in one JVM: start each task from empty
+				// collections so they hold only what the settings files give.
+				list.clear();
+				hmDelChar4Title.clear();
+				hmDelChar4Writer.clear();
+				hmDelSurfix4Title.clear();
+				hmDelSurfix4Writer.clear();
+				hmReplace4Writer.clear();
+				hmNameGch.clear();
+				hmDelChar4Name.clear();
+				hmReplace4Name.clear();
+				hmNameGchStd.clear();
 				// These field names drive the cleaning loop in map. Every listed field is
 				// rewritten in place, and all of them are cleaned before title_chs and gch5s are
 				// derived from them.
