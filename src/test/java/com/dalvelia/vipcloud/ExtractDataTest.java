@@ -38,9 +38,9 @@ public class ExtractDataTest {
 
 	@Test
 	public void sqliteExtractsByLanguageAndType() throws Throwable {
+		TestEnv.start();
 		Assume.assumeTrue("sqlite4java's native library exists for x86_64 only; install.sh puts it in /usr/lib64/",
 				new File("/usr/lib64/libsqlite4java-linux-amd64.so").exists());
-		TestEnv.start();
 		TestEnv.writeText("/TL/extractdata/setting/fields/why_fields", "title", "writer");
 		TestEnv.writeText("/TL/extractdata/setting/fields/zbs_fields", "title");
 		TestEnv.writeText("/TL/extractdata/setting/fields/zhy_fields", "title", "years");
