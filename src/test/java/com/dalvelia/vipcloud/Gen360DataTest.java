@@ -2,6 +2,7 @@ package com.dalvelia.vipcloud;
 
 import static com.dalvelia.vipcloud.TestEnv.item;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.dalvelia.vipcloud.tools.mapreduce.MR.Gen360Data.Gen360RelationStep1.RelationObj;
 import com.dalvelia.vipcloud.tools.mapreduce.MR.Gen360Data.Media.GenMedia360Step1.Inner2RelObject;
@@ -11,7 +12,9 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 
+import org.apache.hadoop.fs.Path;
 import org.junit.After;
 import org.junit.Test;
 
@@ -34,6 +37,14 @@ public class Gen360DataTest {
 		return keys;
 	}
 
+	/** key=sortcount of every record in a folder. */
+	private static String sortcounts(String dir) throws Exception {
+		TreeMap<String, Long> counts = new TreeMap<String, Long>();
+		for (Object[] record : TestEnv.readSeq(dir))
+			counts.put((String) record[0], VipcloudUtil.DeserializeObject((byte[]) record[1], new Inner2RelObject()).sortcount);
+		return counts.toString();
+	}
+
 	@Test
 	public void relationDataWithCounts() throws Throwable {
 		TestEnv.start();
@@ -43,7 +54,7 @@ public class Gen360DataTest {
 		TestEnv.writeSeq("/BasicObjectInnerData/360Data/MediaObject/part-m-00000",
 				"M1", item("mediaids", "M1,3;M2,4", "funds", "F1,7", "organids", "O2,3", "writerids", writers.toString()));
 		TestEnv.writeSeq("/BasicObjectInnerData/360Data/SubjectObject/part-m-00000",
-				"S1", item("subjectids", "S1,1;S2,2", "mediaids", "M1,5"));
+				"S1", item("subjectids", "S1,1;S2,2", "mediaids", "M1,5", "writerids", "W1,2;W2"));
 		TestEnv.writeSeq("/360RelData/Fund/part-r-00000", "F1@M1", count(9), "F1@M2", count(0), "F9@M1", count(5));
 		TestEnv.writeSeq("/360RelData/Organ/part-r-00000", "O1@M1", count(4));
 		TestEnv.runMain("-jobStreamName", "Gen360Data", "-jarName", "vipcloud.jar", "-dataAnalysisName", "360");
@@ -58,6 +69,12 @@ public class Gen360DataTest {
 		assertEquals("M1", link.mainid);
 		assertEquals("[S1@S2]", keys("/Step8/360Subject/Subject").toString());
 		assertEquals("[S1@M1, S2@M1]", keys("/Step8/360Subject/SubjectMedia").toString());
+		// an entry without a count has 0, and so has every pair
+		assertEquals("{S1@W1=2, S1@W2=0}", sortcounts("/Step8/360Subject/Writer"));
+		assertEquals("{S1@M1=0, S2@M1=0}", sortcounts("/Step8/360Subject/SubjectMedia"));
+		// no classes in the records: nothing is paired with them
+		assertFalse(TestEnv.fs.exists(new Path("/Step8/360Media/MediaClass")));
+		assertFalse(TestEnv.fs.exists(new Path("/Step8/360Subject/SubjectClass")));
 
 		// only F1@M1 has both a positive count and a link
 		List<Object[]> funds = TestEnv.readSeq("/Step9/360Fund");

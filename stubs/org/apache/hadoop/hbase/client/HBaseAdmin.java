@@ -53,6 +53,10 @@ public class HBaseAdmin {
 		desc.createOn(conf, splitKeys.length + 1, true);
 	}
 
+	/** The stand-in holds no connection: nothing to release. */
+	public void close() throws IOException {
+	}
+
 	/** One local store holds every region: there is nothing to move. */
 	public boolean balancer() {
 		return true;

@@ -21,6 +21,10 @@ public class HTable {
 			throw new IOException("table not found: " + tableName);
 	}
 
+	/** The stand-in holds no connection: nothing to release. */
+	public void close() throws IOException {
+	}
+
 	public Configuration getConfiguration() {
 		return conf;
 	}

@@ -120,6 +120,7 @@ public class ToHadfsDistCp extends OnlyEmptyMapJobInfo {
 					LoadIncrementalHFiles loader = new LoadIncrementalHFiles(conf);
 					table = new HTable(conf,tableName);//创建HTable  		  
 					loader.doBulkLoad(new Path(dst), table);//导入数据
+					table.close();
 					logger.info(dst +" bulk load finished " );
 				}else{
 					logger.error("hdfs distcp exception, return non zreo flag");
@@ -162,7 +163,7 @@ public class ToHadfsDistCp extends OnlyEmptyMapJobInfo {
 				admin.createTable(thd,regionKeys);
 				logger.info("USE common method create hbase table.");
 			}
-			
+			admin.close();
 			logger.info("table create finished ");
 		}
 

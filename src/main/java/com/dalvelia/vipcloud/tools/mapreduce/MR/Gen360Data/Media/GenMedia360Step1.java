@@ -103,9 +103,10 @@ public class GenMedia360Step1 implements InHdfsOutHdfsJobInfo {
 						else
 						{
 							String outKey = null;
-							// The sortcount is never set on this path, so it keeps whatever value
-							// an earlier call left on the shared tmpInner2RelObj.
+							// A pair has no count of its own: sortcount is 0, not whatever an
+							// earlier call left on the shared tmpInner2RelObj.
 							tmpInner2RelObj.mainid = key.toString();
+							tmpInner2RelObj.sortcount = 0;
 							outKey = strmain[0] + "@" + strrel[0];
 							byte[] outData = VipcloudUtil.SerializeObject(tmpInner2RelObj);
 							mos.write(outTableName, new Text(outKey), new BytesWritable(outData), outTableName + "/part");
@@ -134,10 +135,14 @@ public class GenMedia360Step1 implements InHdfsOutHdfsJobInfo {
 							tmpInner2RelObj.mainid = key.toString();
 							if(str.length>1)
 							{
-								// The sortcount is taken from the second comma field and reused
-								// across calls until another entry that has one replaces it. A
-								// value that is not numeric throws a NumberFormatException.
+								// The sortcount is taken from the second comma field; an entry
+								// without one gets 0. A value that is not numeric throws a
+								// NumberFormatException.
 								tmpInner2RelObj.sortcount= Long.valueOf(str[1]);
+							}
+							else
+							{
+								tmpInner2RelObj.sortcount= 0;
 							}
 							outKey = key.toString() + "@" + str[0];
 							byte[] outData = VipcloudUtil.SerializeObject(tmpInner2RelObj);
@@ -153,15 +158,16 @@ public class GenMedia360Step1 implements InHdfsOutHdfsJobInfo {
 				throws IOException, InterruptedException {
 			GenMediaObjectInnerStep2.XXXXObject xxxx = new GenMediaObjectInnerStep2.XXXXObject();
 			VipcloudUtil.DeserializeObject(values.getBytes(), xxxx);
-			String[] medias = null;
-			String[] subjects = null;
-			String[] classes = null;
-			String[] funds = null;
-			String[] organs = null;
-			String[] writers = null;
-			String[] titles = null;
-			// Only these seven keys are read. A list whose key is absent stays null, and
-			// CreateData then writes nothing for it.
+			String[] medias = {};
+			String[] subjects = {};
+			String[] classes = {};
+			String[] funds = {};
+			String[] organs = {};
+			String[] writers = {};
+			String[] titles = {};
+			// Only these seven keys are read. A list whose key is absent stays empty, and
+			// CreateData then writes nothing for it, alone or in a pair: a null relObj means a
+			// single list.
 			for (Map.Entry<String, String> updateItem : xxxx.data.entrySet()) {
 				if (updateItem.getKey().equals("mediaids")) {
 					medias = updateItem.getValue().split(";");

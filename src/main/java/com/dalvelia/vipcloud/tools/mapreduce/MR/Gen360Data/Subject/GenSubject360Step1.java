@@ -42,8 +42,8 @@ public class GenSubject360Step1 implements InHdfsOutHdfsJobInfo {
 		public String inputPath = "";
 		public boolean allowInputPath = false;
 		/**
-		 * Reused across calls; sortcount is only overwritten in the single-list branch, so a value
-		 * set for one record can leak into the next pair writes.
+		 * Reused across calls; every write sets sortcount first: 0 for a pair or an entry without a
+		 * count.
 		 */
 		public Inner2RelObject tmpInner2RelObj = new Inner2RelObject();
 		public BytesWritable tmpInner2RelObjData = new BytesWritable();			
@@ -94,6 +94,7 @@ public class GenSubject360Step1 implements InHdfsOutHdfsJobInfo {
 						} else {
 							
 							tmpInner2RelObj.mainid = key.toString();
+							tmpInner2RelObj.sortcount = 0;
 							String outKey = strmain[0] + "@" + strrel[0] ;
 							byte[] outData = VipcloudUtil.SerializeObject(tmpInner2RelObj);
 							
@@ -116,6 +117,8 @@ public class GenSubject360Step1 implements InHdfsOutHdfsJobInfo {
 						tmpInner2RelObj.mainid = key.toString();
 						if(str.length>1)
 							tmpInner2RelObj.sortcount = Long.valueOf(str[1]);
+						else
+							tmpInner2RelObj.sortcount = 0;
 						String outKey = key.toString() + "@" + str[0] ;
 						byte[] outData = VipcloudUtil.SerializeObject(tmpInner2RelObj);
 						mos.write(outTableName,new Text(outKey),new BytesWritable(outData),outTableName+"/part");
@@ -128,17 +131,17 @@ public class GenSubject360Step1 implements InHdfsOutHdfsJobInfo {
 		public void map(Text key, BytesWritable values, Context context) throws IOException, InterruptedException {
 			GenSubjectObj.XXXXObject xxxx = new GenSubjectObj.XXXXObject();
 			VipcloudUtil.DeserializeObject(values.getBytes(), xxxx);
-			String[] medias = null;
-			String[] subjects = null;
-			String[] classes = null;
-			String[] funds = null;
-			String[] organs = null;
-			String[] writers = null;
-			String[] titles = null;
+			String[] medias = {};
+			String[] subjects = {};
+			String[] classes = {};
+			String[] funds = {};
+			String[] organs = {};
+			String[] writers = {};
+			String[] titles = {};
 			Inner2RelObject tmpobj = new Inner2RelObject();
 			
-			// Any key absent from the map leaves its array null, and CreateData then writes
-			// nothing for that list.
+			// Any key absent from the map leaves its array empty, and CreateData then writes
+			// nothing for that list, alone or in a pair: a null relObj means a single list.
 			for (Map.Entry<String, String> updateItem : xxxx.data.entrySet()) {
 
 				if (updateItem.getKey().equals("mediaids")) {
