@@ -25,6 +25,7 @@ import org.apache.commons.cli.GnuParser;
 import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Options;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
@@ -70,6 +71,7 @@ public class JobStreamRunForBehavior {
 					retData = new byte[size];
 					@SuppressWarnings("unused")
 					int len = in.read(retData,0,size);
+					in.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -90,6 +92,7 @@ public class JobStreamRunForBehavior {
 			try {
 				out = new FileOutputStream(saveFilePath);
 				out.write(datas,0,datas.length);
+				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -324,6 +327,8 @@ public class JobStreamRunForBehavior {
 				LOG.info("jar包路径找不到.");
 				return;
 			}
+			//类路径的第一项(相对于启动目录)作为jar包
+			jobStreamName=new File(jobStreamName.split(File.pathSeparator)[0]).getAbsolutePath();
 		}
 		String dataAnalysisName=cmd.getOptionValue("dataAnalysisName");
 		if(dataAnalysisName==null){
@@ -339,12 +344,14 @@ public class JobStreamRunForBehavior {
 		}
 		
 		// The jar and status directories live under user.dir/target when that directory exists,
-		// otherwise directly under user.dir. Backslashes are then turned into forward slashes.
+		// otherwise directly under user.dir; an absolute jar path is kept as it is. Backslashes
+		// are then turned into forward slashes.
 		String prefix = userDir + File.separator + "target";
 		if(!new File(prefix).isDirectory())
 			prefix = userDir;
 		
-		jobStreamName=prefix+File.separator+jobStreamName;
+		if(!new File(jobStreamName).isAbsolute())
+			jobStreamName=prefix+File.separator+jobStreamName;
 		jobStreamName=jobStreamName.replaceAll("\\\\", "/");
 		
 		String statusName="Default";
@@ -491,8 +498,8 @@ public class JobStreamRunForBehavior {
 					if(name.startsWith("B"))
 						isB=true;
 					
-					name = name.replace("A_", "");
-					name = name.replace("B_", "");
+					name = name.replaceFirst("^A_", "");
+					name = name.replaceFirst("^B_", "");
 					
 					for (FileStatus other : fs.listStatus(dirPath)) {
 						Path otherPath = other.getPath();
@@ -518,7 +525,9 @@ public class JobStreamRunForBehavior {
 							// The version file is read with readUTF, so it must be written in
 							// DataOutput UTF format. The stored version is overwritten only when
 							// it differs.
-							String versionC = fs.open(version).readUTF();
+							FSDataInputStream versionIn = fs.open(version);
+							String versionC = versionIn.readUTF();
+							versionIn.close();
 							if(isB){
 								if (versionC != null && !versionC.equals(coreData.lastVerB)) {
 									logger.info("TAG B -- vesion is not equal; remote=["

@@ -11,13 +11,18 @@ import com.dalvelia.vipcloud.tools.mapreduce.util.VipcloudUtil;
 import com.dalvelia.zookeeper.base.ConfigMgr;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.I0Itec.zkclient.ZkClient;
+import org.apache.hadoop.mapred.JobClient;
 import org.apache.hadoop.mapred.JobConf;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,6 +92,23 @@ public class ProgramTest {
 		} finally {
 			other.close();
 		}
+		// without -jarName the jar is the class path's first entry, an absolute path here
+		File jar = new File(Test.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		String classPath = System.getProperty("java.class.path");
+		System.setProperty("java.class.path", jar.getPath() + File.pathSeparator + "lib/other.jar");
+		StringWriter jobClientLog = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), jobClientLog);
+		Logger.getLogger(JobClient.class).addAppender(appender);
+		try {
+			TestEnv.runMain("-jobStreamName", "reffz_cnki");
+		} finally {
+			System.setProperty("java.class.path", classPath);
+			Logger.getLogger(JobClient.class).removeAppender(appender);
+		}
+		assertFalse(jobClientLog.toString(), jobClientLog.toString().contains("No job jar file set"));
+		// and its name is the lock's
+		assertFalse(JobStreamRunForBehavior.checkOnlyRun(jar.getName()));
+		JobStreamRunForBehavior.removeZkNode();
 	}
 
 	@Test
@@ -127,5 +149,10 @@ public class ProgramTest {
 		assertTrue(JobStreamRunForBehavior.RunJobStream(jobStream, mgr, jobStream.getJobStreamData("reffz_refhdfs"), "none.jar"));
 		assertEquals("[R1★S1★170.0★1]", TestEnv.readText("/TL/reffz/refhdfs/reffzstep4").toString());
 		assertFalse(status.exists());
+		// a saved status leaves no file open
+		mgr.writeStatus(step2.getBytes("UTF-8"));
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().equals(status.getCanonicalPath()));
+		mgr.writeStatus(null);
 	}
 }
