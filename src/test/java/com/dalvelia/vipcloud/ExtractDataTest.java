@@ -2,6 +2,7 @@ package com.dalvelia.vipcloud;
 
 import static com.dalvelia.vipcloud.TestEnv.item;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.almworks.sqlite4java.SQLiteConnection;
 import com.almworks.sqlite4java.SQLiteStatement;
@@ -57,5 +58,27 @@ public class ExtractDataTest {
 		assertEquals("[title=B1]", rows("zbs"));
 		assertEquals("[title=H1,years=2001]", rows("zhy"));
 		assertEquals("[title=K4,media=M, title=K5,media=]", rows("zk"));
+	}
+
+	@Test
+	public void tableOrInsertFailureFailsTheJob() throws Throwable {
+		TestEnv.start();
+		Assume.assumeTrue(new File("/usr/lib64/libsqlite4java-linux-amd64.so").exists());
+		TestEnv.writeSeq("/TL/extractdata/step1/part-m-00000",
+				"K1", item("language", "2", "type", "3", "title", "W1"),
+				"K2", item("language", "1", "type", "2", "title", "B1"),
+				"K3", item("language", "1", "type", "3", "title", "H1"),
+				"K4", item("language", "1", "type", "1", "title", "K4"));
+		System.setProperty("sqlite4java.library.path", "/usr/lib64/");
+		// no field: no table; "a b" is column a of type "b text", which no insert can name
+		String[][] fieldFiles = { { "", "title\na b", "", "title\na b" }, { "title\na b", "", "title\na b", "" } };
+		String[] names = { "why", "zbs", "zhy", "zk" };
+		for (String[] fields : fieldFiles) {
+			for (int i = 0; i < names.length; i++)
+				TestEnv.writeText("/TL/extractdata/setting/fields/" + names[i] + "_fields", fields[i]);
+			assertFalse(TestEnv.runStream("extractData", false));
+			for (String name : names)
+				assertFalse(name, new File("/TL/extractdata/step2_" + name + "/modify_title_info.db3").exists());
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.dalvelia.vipcloud;
 
+import com.dalvelia.vipcloud.JobStreamRunForBehavior.JobStreamMgrImpl;
 import com.dalvelia.vipcloud.tools.mapreduce.MR.tanlin.Util.Structure;
 import com.dalvelia.vipcloud.tools.mapreduce.util.VipcloudUtil;
 import com.dalvelia.zookeeper.base.ConfigMgr;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.hadoop.conf.Configuration;
@@ -27,6 +29,7 @@ import org.apache.hadoop.io.BytesWritable;
 import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.Writable;
+import org.apache.hadoop.mapred.JobConf;
 import org.apache.zookeeper.server.NIOServerCnxnFactory;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
@@ -73,6 +76,25 @@ public class TestEnv {
 			System.setOut(old);
 		}
 		return bytes.toString("UTF-8");
+	}
+
+	/**
+	 * Runs a stream as main does, through RunJobStream, but returns false where main would exit; with
+	 * firstNodeDone its status file already holds the stream's first node.
+	 */
+	public static boolean runStream(String name, boolean firstNodeDone) throws Throwable {
+		JobStream jobStream = new JobStreamUserBahavior();
+		jobStream.initJobStreamData("B");
+		JobConf conf = new JobConf();
+		for (Map.Entry<String, String> entry : ConfigMgr.getConfig().entrySet())
+			conf.set(entry.getKey(), entry.getValue());
+		JobStreamMgrImpl mgr = new JobStreamMgrImpl();
+		mgr.initConfig(conf);
+		File status = new File(userDir, "status/test/" + name);
+		status.getParentFile().mkdirs();
+		mgr.setSaveStatusFilePath(status.getPath());
+		mgr.writeStatus(firstNodeDone ? jobStream.getJobStreamData(name).iterator().next().nodeUUID.toString().getBytes("UTF-8") : null);
+		return JobStreamRunForBehavior.RunJobStream(jobStream, mgr, jobStream.getJobStreamData(name), "none.jar");
 	}
 
 	/** A field map record from "field", "value" pairs. */

@@ -65,12 +65,13 @@ public class step2_why implements InHdfsOutHdfsJobInfo{
 		private Counter successCount = null;
 		
 		/**
-		 * This list is static, so it is shared by every reducer instance in the JVM. A second
-		 * setup in the same JVM would append the field names again and produce duplicate columns.
+		 * This list is static, so it is shared by every reducer instance in the JVM; setup empties
+		 * it before it reads the field names.
 		 */
 		static ArrayList<String> fields = new ArrayList<String>();
 		
 		protected void setup(Context context) throws IOException, InterruptedException {
+			fields.clear();
 			// 取得dist cach信息
 			Configuration conf = new Configuration();
 			Path[] distPaths = DistributedCache.getLocalCacheFiles(context.getConfiguration());
@@ -113,13 +114,13 @@ public class step2_why implements InHdfsOutHdfsJobInfo{
 			System.out.println(sSqlCreate);
 		  	try{
 				// The database file sits under job.local.dir plus the task id, so each task
-				// attempt writes its own copy. If open or create fails, db stays null and every
-				// later flush silently does nothing.
+				// attempt writes its own copy. If open or create fails, the task fails.
 				db = new SQLiteConnection(new File(tempDir + File.separator + dbName));
 				db.open(true);
 				db.exec(sSqlCreate); 
 			}catch(Exception ex){
 				ex.printStackTrace();
+				throw new IOException(ex);
 			}
 			totalCount = context.getCounter("ReducerCount", "TOTAL_COUNT");
 			successCount = context.getCounter("ReducerCount", "SUCCESS_COUNT");
@@ -190,10 +191,10 @@ public class step2_why implements InHdfsOutHdfsJobInfo{
 		
 		/**
 		 * The buffers are cleared only after COMMIT. If any statement throws, the exception is
-		 * printed, the buffers stay full, and the next flush re-prepares the same rows inside a
-		 * fresh BEGIN. SUCCESS_COUNT then counts rows from the failed batch as well.
+		 * printed and thrown on, so the task fails. SUCCESS_COUNT then counts rows from the failed
+		 * batch as well.
 		 */
-		public void insertSql(){
+		public void insertSql() throws IOException{
 			try{
 				if(db != null){
 					db.exec("BEGIN TRANSACTION;");
@@ -216,6 +217,7 @@ public class step2_why implements InHdfsOutHdfsJobInfo{
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				throw new IOException(e);
 			}
 		}
 	}
@@ -242,6 +244,7 @@ public class step2_why implements InHdfsOutHdfsJobInfo{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	public void SetMRInfo(Job job) {

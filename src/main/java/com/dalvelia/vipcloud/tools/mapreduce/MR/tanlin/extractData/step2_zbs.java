@@ -60,12 +60,13 @@ public class step2_zbs  implements InHdfsOutHdfsJobInfo{
 		private Counter successCount = null;
 		
 		/**
-		 * This list is static and shared across reducer instances in a JVM. A repeated setup would
-		 * append duplicate column names.
+		 * This list is static and shared across reducer instances in a JVM; setup empties it
+		 * before it reads the column names.
 		 */
 		static ArrayList<String> fields = new ArrayList<String>();
 		
 		protected void setup(Context context) throws IOException, InterruptedException {
+			fields.clear();
 			// 取得dist cach信息
 			Configuration conf = new Configuration();
 			Path[] distPaths = DistributedCache.getLocalCacheFiles(context.getConfiguration());
@@ -102,7 +103,7 @@ public class step2_zbs  implements InHdfsOutHdfsJobInfo{
 				sSqlCreate += String.format("%s text,",s);
 			}
 			// This strips the trailing comma. With no fields, it strips the opening parenthesis
-			// instead, and the CREATE fails inside the try block, leaving db null.
+			// instead, and the CREATE fails inside the try block, which fails the task.
 			sSqlCreate = sSqlCreate.substring(0,sSqlCreate.length() - 1);
 			sSqlCreate += ")";
 			System.out.println(sSqlCreate);
@@ -112,6 +113,7 @@ public class step2_zbs  implements InHdfsOutHdfsJobInfo{
 				db.exec(sSqlCreate); 
 			}catch(Exception ex){
 				ex.printStackTrace();
+				throw new IOException(ex);
 			}
 			totalCount = context.getCounter("ReducerCount", "TOTAL_COUNT");
 			successCount = context.getCounter("ReducerCount", "SUCCESS_COUNT");
@@ -178,10 +180,10 @@ public class step2_zbs  implements InHdfsOutHdfsJobInfo{
 		}
 		
 		/**
-		 * The buffers are cleared only after COMMIT. On an exception the rows stay buffered and
-		 * are retried by the next call. SUCCESS_COUNT may then exceed the rows actually stored.
+		 * The buffers are cleared only after COMMIT. An exception is thrown on and fails the task.
+		 * SUCCESS_COUNT may then exceed the rows actually stored.
 		 */
-		public void insertSql(){
+		public void insertSql() throws IOException{
 			try{
 				if(db != null){
 					db.exec("BEGIN TRANSACTION;");
@@ -204,6 +206,7 @@ public class step2_zbs  implements InHdfsOutHdfsJobInfo{
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				throw new IOException(e);
 			}
 		}
 	}
@@ -226,6 +229,7 @@ public class step2_zbs  implements InHdfsOutHdfsJobInfo{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	public void SetMRInfo(Job job) {

@@ -72,9 +72,8 @@ public class step2_zhy implements  InHdfsOutHdfsJobInfo
 			private Counter successCount = null;
 			
 			/**
-			 * Static, so it is shared by every reducer instance in the JVM. If setup runs twice in
-			 * the same JVM, the names are appended again and the CREATE and INSERT column lists
-			 * get duplicates.
+			 * Static, so it is shared by every reducer instance in the JVM; setup empties it before
+			 * it reads the names.
 			 */
 			static ArrayList<String> fields =  new ArrayList<String>();
 			
@@ -82,6 +81,7 @@ public class step2_zhy implements  InHdfsOutHdfsJobInfo
 			protected void setup(Reducer<Text, BytesWritable, NullWritable, NullWritable>.Context context)
 					throws IOException, InterruptedException {
 
+				fields.clear();
 				Configuration conf = new Configuration();
 				Path[] files = DistributedCache.getLocalCacheFiles(context.getConfiguration());
 				for (Path file : files) {
@@ -139,6 +139,7 @@ public class step2_zhy implements  InHdfsOutHdfsJobInfo
 						db.exec(sSqlCreate);
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw new IOException(e);
 					}
 				
 			
@@ -233,7 +234,7 @@ public class step2_zhy implements  InHdfsOutHdfsJobInfo
 			 * Writes all buffered rows in one transaction. A statement is prepared per row because
 			 * each SQL string is built separately.
 			 */
-			public  void insertSql(){
+			public  void insertSql() throws IOException{
 				//批量插入数据库
 				try 
 				{
@@ -263,6 +264,7 @@ public class step2_zhy implements  InHdfsOutHdfsJobInfo
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new IOException(e);
 				}
 			}
 		}
@@ -293,6 +295,7 @@ public class step2_zhy implements  InHdfsOutHdfsJobInfo
 				
 		} catch (IOException e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}

@@ -70,8 +70,8 @@ public class step2_zk implements  InHdfsOutHdfsJobInfo
 			private Counter successCount = null;
 			
 			/**
-			 * Static, so it is shared by every reducer instance in the JVM. A second setup in the
-			 * same JVM appends the column names again.
+			 * Static, so it is shared by every reducer instance in the JVM; setup empties it before
+			 * it reads the column names.
 			 */
 			static ArrayList<String> fields =  new ArrayList<String>();
 			
@@ -79,6 +79,7 @@ public class step2_zk implements  InHdfsOutHdfsJobInfo
 			protected void setup(Reducer<Text, BytesWritable, NullWritable, NullWritable>.Context context)
 					throws IOException, InterruptedException {
 
+				fields.clear();
 				Configuration conf = new Configuration();
 				Path[] files = DistributedCache.getLocalCacheFiles(context.getConfiguration());
 				for (Path file : files) 
@@ -131,6 +132,7 @@ public class step2_zk implements  InHdfsOutHdfsJobInfo
 						db.exec(sSqlCreate);
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw new IOException(e);
 					}
 				
 			
@@ -210,7 +212,7 @@ public class step2_zk implements  InHdfsOutHdfsJobInfo
 				
 			}
 			
-			public  void insertSql(){
+			public  void insertSql() throws IOException{
 				//批量插入数据库
 				try 
 				{
@@ -237,6 +239,7 @@ public class step2_zk implements  InHdfsOutHdfsJobInfo
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new IOException(e);
 				}
 			}
 		}
@@ -265,6 +268,7 @@ public class step2_zk implements  InHdfsOutHdfsJobInfo
 				
 		} catch (IOException e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}
