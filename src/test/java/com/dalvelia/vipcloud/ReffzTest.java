@@ -2,6 +2,7 @@ package com.dalvelia.vipcloud;
 
 import static com.dalvelia.vipcloud.TestEnv.item;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dalvelia.vipcloud.tools.mapreduce.MR.tanlin.Util.EditDistance;
@@ -9,6 +10,7 @@ import com.dalvelia.vipcloud.tools.mapreduce.MR.tanlin.Util.EditDistance_std;
 import com.dalvelia.vipcloud.tools.mapreduce.MR.tanlin.Util.FliterString;
 import com.dalvelia.vipcloud.tools.mapreduce.MR.tanlin.Util.Structure;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
@@ -57,6 +59,16 @@ public class ReffzTest {
 		assertTrue(lines.get(1), lines.get(1).matches("R2★S2★155\\.90\\d*★2"));
 		assertEquals("R3★S3★120.0★3", lines.get(2));
 		assertEquals("R4★S2★155.0★4", lines.get(3));
+	}
+
+	@Test
+	public void emptySettingFolderFailsTheMatching() throws Throwable {
+		TestEnv.start();
+		new File("/TL/reffz/setting").mkdirs();
+		TestEnv.writeSeq("/TL/reffz/refhdfs/reffzstep1/part-r-00000", "R1", reference("R1", "量子计算", "赵六", "2018", "2", "7"));
+		TestEnv.writeSeq("/TL/reffz/refhdfs/reffzstep2/part-r-00000", "S1", source("S1", "量子计算", "7", "2", "赵六", "2018"));
+		// reffzstep2 done: the stream starts at reffzstep3, which has no gch file
+		assertFalse(TestEnv.runStream("reffz_refhdfs", true));
 	}
 
 	@Test

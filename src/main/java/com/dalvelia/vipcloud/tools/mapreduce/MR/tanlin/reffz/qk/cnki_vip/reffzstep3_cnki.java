@@ -67,7 +67,7 @@ public class reffzstep3_cnki implements InHdfsOutHdfsJobInfo {
 									pos++;
 								}
 							} catch (Exception e) {
-								logger.info("namegch:" + linelist);
+								logger.info("namegch:" + line);
 							}
 						}
 						br.close();
@@ -76,6 +76,7 @@ public class reffzstep3_cnki implements InHdfsOutHdfsJobInfo {
 
 			} catch (Exception ioe) {
 				ioe.printStackTrace();
+				throw new IOException(ioe);
 			}
 		}
 
@@ -520,14 +521,14 @@ public class reffzstep3_cnki implements InHdfsOutHdfsJobInfo {
 			FileSystem hdfs = FileSystem.get(uri, job.getConfiguration());
 			Path path = new Path(cachePath);
 			// Every file under the setting folder is cached for the tasks; the mapper reads only
-			// the NameGch ones. An IO failure is only printed, and the job goes on without the
-			// cache.
+			// the NameGch ones. An IO failure stops the job.
 			FileStatus files[] = hdfs.listStatus(path);
 			for (FileStatus file : files) {
 				DistributedCache.addCacheFile(file.getPath().toUri(), job.getConfiguration());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

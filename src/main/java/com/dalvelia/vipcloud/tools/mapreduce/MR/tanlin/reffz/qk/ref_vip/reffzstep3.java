@@ -81,7 +81,7 @@ public class reffzstep3 implements InHdfsOutHdfsJobInfo {
 
                             }catch (Exception e)
                             {
-                                logger.info("namegch:"+linelist);
+                                logger.info("namegch:"+line);
                             }
 
                         }
@@ -92,6 +92,7 @@ public class reffzstep3 implements InHdfsOutHdfsJobInfo {
 
             } catch (Exception ioe) {
                 ioe.printStackTrace();
+                throw new IOException(ioe);
             }
         }
         @Override
@@ -668,6 +669,7 @@ public class reffzstep3 implements InHdfsOutHdfsJobInfo {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }

@@ -102,7 +102,7 @@ public class reffzstep2 implements InHdfsOutHdfsJobInfo {
 								gchlist.add(gch);
 								hmNameGch.put(name, gchlist);
 							} catch (Exception e) {
-								logger.info("namegch:" + linelist);
+								logger.info("namegch:" + line);
 							}
 						}
 						br.close();
@@ -118,7 +118,7 @@ public class reffzstep2 implements InHdfsOutHdfsJobInfo {
 							try {
 								hmReplace4Name.put(linelist[0], linelist[1]);
 							} catch (Exception e) {
-								logger.info("Replace4Name:" + linelist);
+								logger.info("Replace4Name:" + line);
 							}
 						}
 						br.close();
@@ -133,7 +133,7 @@ public class reffzstep2 implements InHdfsOutHdfsJobInfo {
 							try {
 								hmReplace4Writer.put(linelist[0], linelist[1]);
 							} catch (Exception e) {
-								logger.info("Replace4Writer:" + linelist);
+								logger.info("Replace4Writer:" + line);
 							}
 						}
 						br.close();
@@ -219,6 +219,7 @@ public class reffzstep2 implements InHdfsOutHdfsJobInfo {
 				}
 			} catch (Exception ioe) {
 				ioe.printStackTrace();
+				throw new IOException(ioe);
 			}
 		}
 
@@ -394,6 +395,7 @@ public class reffzstep2 implements InHdfsOutHdfsJobInfo {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -73,7 +73,7 @@ public class reffzstep3 implements InHdfsOutHdfsJobInfo {
 										pos++;
 									}
 								} catch (Exception e) {
-									logger.info("namegch:" + linelist);
+									logger.info("namegch:" + line);
 								}
 							}
 						}
@@ -82,6 +82,7 @@ public class reffzstep3 implements InHdfsOutHdfsJobInfo {
 				}
 			} catch (Exception ioe) {
 				ioe.printStackTrace();
+				throw new IOException(ioe);
 			}
 		}
 
@@ -561,6 +562,7 @@ public class reffzstep3 implements InHdfsOutHdfsJobInfo {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
