@@ -102,7 +102,7 @@ public class GenOrgDataTablesMR implements InHdfsOutHdfsJobInfo {
  
 
 			//反序列化
-			GenTitleObject.XXXXObject titleObj = new GenTitleObject.XXXXObject();
+			GenTitleObject.TitleObject titleObj = new GenTitleObject.TitleObject();
 			// BytesWritable.getBytes returns the backing buffer, which can be longer than
 			// getLength(), so the deserializer must stop at the object's own end.
 			VipcloudUtil.DeserializeObject(values.getBytes(), titleObj);

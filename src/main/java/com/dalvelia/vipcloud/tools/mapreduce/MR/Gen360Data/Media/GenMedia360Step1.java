@@ -156,8 +156,8 @@ public class GenMedia360Step1 implements InHdfsOutHdfsJobInfo {
 
 		public void map(Text key, BytesWritable values, Context context)
 				throws IOException, InterruptedException {
-			GenMediaObjectInnerStep2.XXXXObject xxxx = new GenMediaObjectInnerStep2.XXXXObject();
-			VipcloudUtil.DeserializeObject(values.getBytes(), xxxx);
+			GenMediaObjectInnerStep2.MediaObject mediaObj = new GenMediaObjectInnerStep2.MediaObject();
+			VipcloudUtil.DeserializeObject(values.getBytes(), mediaObj);
 			String[] medias = {};
 			String[] subjects = {};
 			String[] classes = {};
@@ -168,7 +168,7 @@ public class GenMedia360Step1 implements InHdfsOutHdfsJobInfo {
 			// Only these seven keys are read. A list whose key is absent stays empty, and
 			// CreateData then writes nothing for it, alone or in a pair: a null relObj means a
 			// single list.
-			for (Map.Entry<String, String> updateItem : xxxx.data.entrySet()) {
+			for (Map.Entry<String, String> updateItem : mediaObj.data.entrySet()) {
 				if (updateItem.getKey().equals("mediaids")) {
 					medias = updateItem.getValue().split(";");
 				}

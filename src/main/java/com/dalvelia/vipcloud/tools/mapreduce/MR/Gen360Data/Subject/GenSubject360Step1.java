@@ -129,8 +129,8 @@ public class GenSubject360Step1 implements InHdfsOutHdfsJobInfo {
 		}
 
 		public void map(Text key, BytesWritable values, Context context) throws IOException, InterruptedException {
-			GenSubjectObj.XXXXObject xxxx = new GenSubjectObj.XXXXObject();
-			VipcloudUtil.DeserializeObject(values.getBytes(), xxxx);
+			GenSubjectObj.SubjectObject subjectObj = new GenSubjectObj.SubjectObject();
+			VipcloudUtil.DeserializeObject(values.getBytes(), subjectObj);
 			String[] medias = {};
 			String[] subjects = {};
 			String[] classes = {};
@@ -142,7 +142,7 @@ public class GenSubject360Step1 implements InHdfsOutHdfsJobInfo {
 			
 			// Any key absent from the map leaves its array empty, and CreateData then writes
 			// nothing for that list, alone or in a pair: a null relObj means a single list.
-			for (Map.Entry<String, String> updateItem : xxxx.data.entrySet()) {
+			for (Map.Entry<String, String> updateItem : subjectObj.data.entrySet()) {
 
 				if (updateItem.getKey().equals("mediaids")) {
 					medias = updateItem.getValue().split(";");

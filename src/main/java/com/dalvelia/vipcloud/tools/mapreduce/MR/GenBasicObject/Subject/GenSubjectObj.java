@@ -4,6 +4,6 @@ import com.dalvelia.vipcloud.tools.mapreduce.MR.tanlin.Util.Structure;
 
 public class GenSubjectObj {
 	//学科对象:字段名到值
-	public static class XXXXObject extends Structure.NItemData {
+	public static class SubjectObject extends Structure.NItemData {
 	}
 }
