@@ -69,8 +69,7 @@ public class JobStreamRunForBehavior {
 					// the status file is read whole in one pass.
 					int size=in.available();
 					retData = new byte[size];
-					@SuppressWarnings("unused")
-					int len = in.read(retData,0,size);
+					in.read(retData,0,size);
 					in.close();
 				}
 			} catch (IOException e) {
@@ -125,11 +124,10 @@ public class JobStreamRunForBehavior {
 		try {
 			if(!jobStreamMgr.startRunJobStream(jarPath,5,jobStream,jobNodes)){return false;}
 			jobStreamMgr.WaitComplete();
-			// startRunJobStream, WaitComplete and the status value 4 are defined in
-			// JobStreamBaseMgr; any status other than 4 after the worker thread ends counts as
+			// Any status other than STATUS_SUCCEEDED after the worker thread ends counts as
 			// failure. Any Throwable, including one from the start call, is printed and also
 			// returns false.
-			if(jobStreamMgr.jobStreamStatus.get()!=4){
+			if(jobStreamMgr.jobStreamStatus.get()!=JobStreamBaseMgr.STATUS_SUCCEEDED){
 				return false;
 			}else {
 				return true;
@@ -319,22 +317,22 @@ public class JobStreamRunForBehavior {
 			return;
 		}
 		String userDir = System.getProperty("user.dir");
-		String jobStreamName=cmd.getOptionValue("jarName");
-		if(jobStreamName==null){
+		String jarPath=cmd.getOptionValue("jarName");
+		if(jarPath==null){
 			//shell 命令行执行java -cp 时候没有向 jvm传入 jarName,将根据 java.class.path去寻找,通过 -listJobStream 先打印有哪些工作流,然后指定jobStreamName去调
-			jobStreamName=System.getProperty("java.class.path");
-			if(jobStreamName==null){
+			jarPath=System.getProperty("java.class.path");
+			if(jarPath==null){
 				LOG.info("jar包路径找不到.");
 				return;
 			}
 			//类路径的第一项(相对于启动目录)作为jar包
-			jobStreamName=new File(jobStreamName.split(File.pathSeparator)[0]).getAbsolutePath();
+			jarPath=new File(jarPath.split(File.pathSeparator)[0]).getAbsolutePath();
 		}
 		String dataAnalysisName=cmd.getOptionValue("dataAnalysisName");
 		if(dataAnalysisName==null){
 			// The default lock name is the last path segment, e.g. "lib/app.jar" becomes
 			// "app.jar".
-			dataAnalysisName=new Path(jobStreamName).getName();
+			dataAnalysisName=new Path(jarPath).getName();
 		}
 		String fixSolrVersion=cmd.getOptionValue("fixSolrVersion");
 		if(null!=fixSolrVersion){
@@ -350,9 +348,9 @@ public class JobStreamRunForBehavior {
 		if(!new File(prefix).isDirectory())
 			prefix = userDir;
 		
-		if(!new File(jobStreamName).isAbsolute())
-			jobStreamName=prefix+File.separator+jobStreamName;
-		jobStreamName=jobStreamName.replaceAll("\\\\", "/");
+		if(!new File(jarPath).isAbsolute())
+			jarPath=prefix+File.separator+jarPath;
+		jarPath=jarPath.replaceAll("\\\\", "/");
 		
 		String statusName="Default";
 		if(cmd.hasOption("statusName")){
@@ -415,7 +413,7 @@ public class JobStreamRunForBehavior {
 					throw new NullPointerException("no any valid stream for this jobName["+name+"]");
 				}
 				LOG.info("begin:"+name);
-				if(!RunJobStream(jobStream,jobStreamMgr,jobNodes,jobStreamName)){
+				if(!RunJobStream(jobStream,jobStreamMgr,jobNodes,jarPath)){
 					LOG.error("工作流执行错误退出!");
 					System.exit(-1);
 					return;
@@ -454,16 +452,16 @@ public class JobStreamRunForBehavior {
 			try {
 				Configuration conf = new Configuration();
 
-				String dfsName = (String) ConfigMgr.getConfig().get(
+				String dfsName = ConfigMgr.getConfig().get(
 						"fs.default.name");
 				conf.set("fs.default.name", dfsName == null ? DEFAULT_DS_NAME
 						: dfsName);
 				fs = FileSystem.get(conf);
 
-				String solrZnodeParent = (String) ConfigMgr.getConfig().get(
+				String solrZnodeParent = ConfigMgr.getConfig().get(
 						"solr.zk.root");
 
-				String tempSolrZnode = (String) ConfigMgr.getConfig().get(
+				String tempSolrZnode = ConfigMgr.getConfig().get(
 						"solr.znode.name");
 
 				if (tempSolrZnode == null)
@@ -479,9 +477,9 @@ public class JobStreamRunForBehavior {
 
 				zk = ZKMgr.getInstance();
 
-				String tempSolrIndexDir = (String) ConfigMgr.getConfig().get(
+				String tempSolrIndexDir = ConfigMgr.getConfig().get(
 						"solr.hdfs.index.dir");
-				String tempSolrVersionFileName = (String) ConfigMgr.getConfig()
+				String tempSolrVersionFileName = ConfigMgr.getConfig()
 						.get("solr.hdfs.index.version.name");
 				if (tempSolrIndexDir == null)
 					tempSolrIndexDir = solrIndexDirInHdfs;
@@ -518,7 +516,7 @@ public class JobStreamRunForBehavior {
 						if (ZKUtil.checkExists(zk, znode) == false)
 							continue;
 
-						byte[] data = (byte[]) zk.readData(coreZnode, true);
+						byte[] data = zk.readData(coreZnode, true);
 						if (data != null) {
 							ZKUtil.DeserializeObject(data, coreData);
 
