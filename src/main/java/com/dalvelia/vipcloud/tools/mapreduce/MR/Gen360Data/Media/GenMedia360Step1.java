@@ -79,7 +79,7 @@ public class GenMedia360Step1 implements InHdfsOutHdfsJobInfo {
 			// This test only checks that both arrays are non-null; the relObj check is repeated.
 			if ((relObj != null & mainObj != null) & relObj != null) {
 				for (int i = 0; i < mainObj.length; i++) {
-					String[] strmain = mainObj[i].toString().split(",");
+					String[] strmain = mainObj[i].split(",");
 					// At most 35 mainObj entries are paired, and each of them with at most 35
 					// relObj entries, so one call writes at most 1225 records.
 					if(counterj>=35)
@@ -89,7 +89,7 @@ public class GenMedia360Step1 implements InHdfsOutHdfsJobInfo {
 					counter=0;
 					for (int j = 0; j < relObj.length; j++)
 					{
-						String[] strrel = relObj[j].toString().split(",");
+						String[] strrel = relObj[j].split(",");
 						if(counter>=35)
 						{
 							break;
@@ -118,7 +118,7 @@ public class GenMedia360Step1 implements InHdfsOutHdfsJobInfo {
 			} else {
 				if (mainObj != null) {
 					for (int i = 0; i < mainObj.length; i++) {
-						String[] str = mainObj[i].toString().split(",");
+						String[] str = mainObj[i].split(",");
 						if(key.toString().equals(str[0]) & blnself)
 						{
 							//如果是自身不处理
@@ -368,7 +368,7 @@ public class GenMedia360Step1 implements InHdfsOutHdfsJobInfo {
 		public long sortcount = 0;
 
 		public void DebugLog(String id) {
-			System.out.println("keyid:" + id.toString());
+			System.out.println("keyid:" + id);
 			System.out.println("mainid:" + mainid);
 			System.out.println("sortcount:" + sortcount);
 		}

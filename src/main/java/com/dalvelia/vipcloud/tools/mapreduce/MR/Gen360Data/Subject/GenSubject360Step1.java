@@ -77,14 +77,14 @@ public class GenSubject360Step1 implements InHdfsOutHdfsJobInfo {
 			// Non-short-circuit & is harmless here since both operands are plain null checks.
 			if(relObj!=null & mainObj!=null){
 				for (int i=0;i< mainObj.length;i++) {
-					String[] strmain = mainObj[i].toString().split(",");;
+					String[] strmain = mainObj[i].split(",");
 					// Caps output at 35 main entries per call; counterj only advances after a main
 					// entry is processed.
 					if(counterj >= 35)
 						return;
 					counter = 0;
 					for (int j=0;j < relObj.length;j++) {
-						String[] strrel = relObj[j].toString().split(",");
+						String[] strrel = relObj[j].split(",");
 						// Caps related entries at 35 per main entry, so one call writes at most 35
 						// x 35 = 1225 pairs.
 						if(counter >= 35)
@@ -106,7 +106,7 @@ public class GenSubject360Step1 implements InHdfsOutHdfsJobInfo {
 				}
 			}else if(mainObj!=null){ //无关联
 				for (int i=0;i< mainObj.length;i++) {
-					String[] str = mainObj[i].toString().split(",");
+					String[] str = mainObj[i].split(",");
 					if (key.toString().equals(str[0]) & blnself) {
 						// 自关联的相同不记录
 					} else {
@@ -321,7 +321,7 @@ public class GenSubject360Step1 implements InHdfsOutHdfsJobInfo {
 		
 
 		public void DebugLog(String id) {
-			System.out.println("keyid:" + id.toString());
+			System.out.println("keyid:" + id);
 			System.out.println("mainid:" + mainid);
 			System.out.println("sortcount:" + sortcount);
 

@@ -14,7 +14,6 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.filecache.DistributedCache;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
@@ -68,7 +67,6 @@ public class step2_zbs  implements InHdfsOutHdfsJobInfo{
 		protected void setup(Context context) throws IOException, InterruptedException {
 			fields.clear();
 			// 取得dist cach信息
-			Configuration conf = new Configuration();
 			Path[] distPaths = DistributedCache.getLocalCacheFiles(context.getConfiguration());
 			for(Path dpath : distPaths)	// 找到所有dist cache文件
 			{
@@ -132,7 +130,7 @@ public class step2_zbs  implements InHdfsOutHdfsJobInfo{
 				for(String s : fields)
 					sSqlInsert += String.format("%s,",s);
 				sSqlInsert = sSqlInsert.substring(0,sSqlInsert.length() - 1);
-				sSqlInsert +=  String.format(") values(","");					
+				sSqlInsert +=  ") values(";					
 				String[] values = new String[fields.size()];
 				int idx = 0;
 				for(String s : fields)

@@ -14,7 +14,6 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.filecache.DistributedCache;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
@@ -82,7 +81,6 @@ public class step2_zhy implements  InHdfsOutHdfsJobInfo
 					throws IOException, InterruptedException {
 
 				fields.clear();
-				Configuration conf = new Configuration();
 				Path[] files = DistributedCache.getLocalCacheFiles(context.getConfiguration());
 				for (Path file : files) {
 					// indexOf > 0 means "zhy" must appear somewhere after the first character of
@@ -162,8 +160,7 @@ public class step2_zhy implements  InHdfsOutHdfsJobInfo
 					}
 					sSqlInsert = sSqlInsert.substring(0, sSqlInsert.length()-1);
 					
-					// String.format with no placeholders just appends ") values(".
-					sSqlInsert += String.format(") values(", "");
+					sSqlInsert += ") values(";
 					
 					String[] row = new String[fields.size()];
 					int n = 0;

@@ -14,7 +14,6 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.filecache.DistributedCache;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
@@ -80,7 +79,6 @@ public class step2_zk implements  InHdfsOutHdfsJobInfo
 					throws IOException, InterruptedException {
 
 				fields.clear();
-				Configuration conf = new Configuration();
 				Path[] files = DistributedCache.getLocalCacheFiles(context.getConfiguration());
 				for (Path file : files) 
 				{
@@ -155,7 +153,7 @@ public class step2_zk implements  InHdfsOutHdfsJobInfo
 					}
 					sSqlInsert = sSqlInsert.substring(0, sSqlInsert.length()-1);
 					
-					sSqlInsert += String.format(") values(", "");
+					sSqlInsert += ") values(";
 					
 					String[] row = new String[fields.size()];
 					int n = 0;

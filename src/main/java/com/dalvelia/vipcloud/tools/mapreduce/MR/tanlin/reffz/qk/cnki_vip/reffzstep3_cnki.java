@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.filecache.DistributedCache;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
@@ -44,7 +43,6 @@ public class reffzstep3_cnki implements InHdfsOutHdfsJobInfo {
 		@SuppressWarnings("deprecation")
 		protected void setup(Context context) throws java.io.IOException, InterruptedException {
 			try {
-				Configuration conf = new Configuration();
 				Path[] cacheFiles = DistributedCache.getLocalCacheFiles(context.getConfiguration());
 				for (Path cachePath : cacheFiles) {
 					// Only cached files whose path has "NameGch" after the first character are

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 
-import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.filecache.DistributedCache;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
@@ -50,7 +49,6 @@ public class reffzstep3 implements InHdfsOutHdfsJobInfo {
                 throws IOException, InterruptedException {
             Path[] localFiles;
             try {
-                Configuration conf = new Configuration();
                 localFiles = DistributedCache
                         .getLocalCacheFiles(context.getConfiguration());
                 for (Path cache :localFiles )

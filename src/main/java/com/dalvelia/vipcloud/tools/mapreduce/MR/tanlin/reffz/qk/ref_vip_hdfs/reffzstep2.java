@@ -77,7 +77,6 @@ public class reffzstep2 implements InHdfsOutHdfsJobInfo {
 				list.add("media_c");
 				list.add("firstwriter");
 				
-				Configuration conf = new Configuration();
 				Path[] cachefiles = DistributedCache.getLocalCacheFiles(context.getConfiguration());
 				for (Path file : cachefiles) {
 					// Cache files are picked by a substring of their local path. A file whose path

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.filecache.DistributedCache;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
@@ -50,7 +49,6 @@ public class reffzstep3 implements InHdfsOutHdfsJobInfo {
 		protected void setup(Context context) throws IOException, InterruptedException {
 			// 获取配置文件
 			try {
-				Configuration conf = new Configuration();
 				Path[] cacheFiles = DistributedCache.getLocalCacheFiles(context.getConfiguration());
 
 				for (Path cacheFile : cacheFiles) {
